@@ -609,6 +609,7 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 			case MotionEvent.ACTION_UP:
 
 				timeText = null;
+				timeLeft = -1;
 				if (timer != null) {
 					timer.cancel();
 				}
@@ -862,6 +863,7 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 				if (!paused) {
 
 					timeText = null;
+					timeLeft = -1;
 
 					// release the arrow (zero-out the aim data)
 					if (pullStrength <= 0.7f) {

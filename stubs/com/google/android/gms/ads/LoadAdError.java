@@ -1,0 +1,5 @@
+// Stand-in for the Google Mobile Ads SDK, which no registry here serves: not the SDK itself.
+package com.google.android.gms.ads;
+
+public class LoadAdError extends AdError {
+}
