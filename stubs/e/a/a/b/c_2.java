@@ -11,6 +11,9 @@ public class c_2 {
 	/** What the consent server answers to an update. */
 	public static c_3 serverAnswer = c_3.NOT_REQUIRED;
 
+	/** Whether the user gives consent where it is required. */
+	public static boolean userConsents = true;
+
 	private c_3 status = c_3.UNKNOWN;
 	private boolean updated;
 
@@ -46,8 +49,8 @@ public class c_2 {
 		});
 	}
 
-	/** Ads may be requested once an update has succeeded. */
+	/** Ads may be requested once an update has succeeded and any required consent is given. */
 	public boolean c() {
-		return updated;
+		return updated && (status != c_3.REQUIRED || userConsents);
 	}
 }

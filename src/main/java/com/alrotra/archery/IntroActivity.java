@@ -68,12 +68,16 @@ public class IntroActivity extends Activity {
 	}
 
 	/**
-	 * Ads and the delayed launch start here only when c() returns true.
+	 * Ads start here only when c() returns true; without them the font is still created and the
+	 * delayed launch still posted.
 	 */
 	private void onConsentInfoUpdated(e_2 consentInfo) {
 		boolean isRequestLocationInEeaOrUnknown = consentInformation.c();
 		if (isRequestLocationInEeaOrUnknown) {
 			loadAds();
+		} else {
+			typeface = Typeface.createFromAsset(getAssets(), "NanumBarunGothicBold.ttf");
+			handler.postDelayed(launchMainRunnable, 1000);
 		}
 	}
 

@@ -175,7 +175,8 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 
 	public void checkStageComplete() {
 
-		if (totalScore >= goalScore) {
+		// A hit during the stage clear effect, before totalScore is reset, clears no further stage.
+		if (totalScore >= goalScore && stageClearTimer == 0) {
 			// Advance the stage
 			stageClearTimer = 100;
 
@@ -614,20 +615,23 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 					timer.cancel();
 				}
 
-				// release the arrow (zero-out the aim scale)
-				if (pullStrength <= 0.7f) {
-					shootArrow();
-					soundPool.play(shotSoundId, 1, 1, 0, 0, 1);
+				// The game thread moves arrows and the aim under the holder's lock.
+				synchronized (holder) {
+					// release the arrow (zero-out the aim scale)
+					if (pullStrength <= 0.7f) {
+						shootArrow();
+						soundPool.play(shotSoundId, 1, 1, 0, 0, 1);
+					}
+
+					pullStrength = 1f;
+					spin = 0;
+
+					aimPoint.x = screenWidth * 0.7f;
+					aimPoint.y = screenHeight * 0.7f;
+
+					velocityX = 0;
+					velocityY = 0;
 				}
-
-				pullStrength = 1f;
-				spin = 0;
-
-				aimPoint.x = screenWidth * 0.7f;
-				aimPoint.y = screenHeight * 0.7f;
-
-				velocityX = 0;
-				velocityY = 0;
 
 				break;
 		}
@@ -865,20 +869,23 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 					timeText = null;
 					timeLeft = -1;
 
-					// release the arrow (zero-out the aim data)
-					if (pullStrength <= 0.7f) {
-						shootArrow();
-						soundPool.play(shotSoundId, 1, 1, 0, 0, 1);
+					// Released under the game thread's lock, as on ACTION_UP.
+					synchronized (holder) {
+						// release the arrow (zero-out the aim data)
+						if (pullStrength <= 0.7f) {
+							shootArrow();
+							soundPool.play(shotSoundId, 1, 1, 0, 0, 1);
+						}
+
+						pullStrength = 1f;
+						spin = 0;
+
+						aimPoint.x = screenWidth * 0.7f;
+						aimPoint.y = screenHeight * 0.7f;
+
+						velocityX = 0;
+						velocityY = 0;
 					}
-
-					pullStrength = 1f;
-					spin = 0;
-
-					aimPoint.x = screenWidth * 0.7f;
-					aimPoint.y = screenHeight * 0.7f;
-
-					velocityX = 0;
-					velocityY = 0;
 				}
 			}
 		};

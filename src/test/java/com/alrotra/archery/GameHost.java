@@ -108,6 +108,8 @@ public class GameHost {
 	/** A fresh process: the statics that a new process starts with. */
 	static void freshProcess() {
 		IntroActivity.adEventCount = 0;
+		IntroActivity.bannerAd = IntroActivity.secondBannerAd = null;
+		IntroActivity.typeface = null;
 		MainActivity.surfaceView = null;
 		MainSurfaceView.paused = false;
 		MainSurfaceView.timeLeft = -1;
@@ -161,17 +163,20 @@ public class GameHost {
 		MainActivity.surfaceView.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
 	}
 
-	/**
-	 * Draws the bow, lets the aim settle on (x, y) as a drag would, releases, and waits until the
-	 * arrow has landed.
-	 */
-	static void shootAt(Holder holder, float x, float y) {
+	/** Draws the bow and lets the aim settle on (x, y) as a drag would. */
+	static void drawBowAt(Holder holder, float x, float y) {
 		MainSurfaceView view = MainActivity.surfaceView;
 		touch(MotionEvent.ACTION_DOWN, x, y);
 		waitFor(() -> view.pullStrength <= 0.7f);
 		synchronized (holder) {
 			view.aimPoint.set(x, y);
 		}
+	}
+
+	/** Draws the bow at (x, y), releases, and waits until the arrow has landed. */
+	static void shootAt(Holder holder, float x, float y) {
+		MainSurfaceView view = MainActivity.surfaceView;
+		drawBowAt(holder, x, y);
 		touch(MotionEvent.ACTION_UP, x, y);
 		GameState arrow = view.arrows.get(view.arrows.size() - 1);
 		waitFor(() -> arrow.finished || arrow.aimX == arrow.angle && arrow.aimY == arrow.gravity);
@@ -202,6 +207,7 @@ public class GameHost {
 	static void stop() throws InterruptedException {
 		MainActivity.running = false;
 		c_2.serverAnswer = c_2.c_3.NOT_REQUIRED;
+		c_2.userConsents = true;
 		Thread.sleep(50);
 	}
 }

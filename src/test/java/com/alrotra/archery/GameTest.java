@@ -101,8 +101,15 @@ public class GameTest {
 	@Test
 	public void consentRequiredFollowsStatus() {
 		c_2.serverAnswer = c_2.c_3.REQUIRED;
-		GameHost.launch();
+		c_2.userConsents = false;
+		IntroActivity intro = GameHost.launch();
 		assertTrue(IntroActivity.isConsentRequired());
+
+		// Declined consent requests no ads, and the game still opens.
+		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(MainActivity.class.getName(), shadowOf(intro).peekNextStartedActivity().getComponent().getClassName());
+		assertNull(IntroActivity.bannerAd);
+		GameHost.openGame(intro);
 	}
 
 	@Test
@@ -230,8 +237,14 @@ public class GameTest {
 		Vector3 target = view.target;
 		int before = backgroundTop(holder);
 		assertTrue(Color.red(before) > Color.green(before));
-		for (int i = 0; i < 3; i++)
+		for (int i = 0; i < 2; i++)
 			GameHost.shootAt(holder, target.posX, target.posY);
+		// The bow is drawn again while the third arrow flies, so the fourth hits during the stage
+		// clear effect: it scores, but clears no further stage.
+		GameHost.drawBowAt(holder, target.posX, target.posY);
+		GameHost.touch(ACTION_UP, 0, 0);
+		GameHost.shootAt(holder, target.posX, target.posY);
+		assertEquals(40, view.totalScore);
 		assertEquals(2, MainActivity.savedData.level);
 		assertTrue(holder.texts.contains("Stage Clear!"));
 
