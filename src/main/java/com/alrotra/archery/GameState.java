@@ -1,18 +1,19 @@
 package com.alrotra.archery;
 
 /**
- * Mutable game holder; scores has ten slots, like SavedData.score.
+ * One arrow: where it is, where it flies to, its per-frame step and heading, and once it hits,
+ * its ring value and the countdown of its hit effect. spreadFactors has one slot per particle.
  */
 public class GameState {
-	float aimX;
-	float aimY;
-	float angle;
-	float power;
-	float gravity;
-	float speed;
-	int lives;
-	boolean finished;
-	int score = 0;
-	double elapsedTime;
-	int[] scores = new int[10];
+	float x;
+	float y;
+	float destinationX;
+	float destinationY;
+	float stepX;
+	float stepY;
+	int ringValue;
+	boolean hit;
+	int hitEffectTimer = 0;
+	double heading;
+	int[] spreadFactors = new int[10];
 }

@@ -118,29 +118,28 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 	}
 
 	/**
-	 * Builds an arrow from the aim origin toward the current aim point. aimX/aimY hold the moving
-	 * position, angle/gravity the destination, power/speed the per-frame step and elapsedTime the
-	 * heading used to rotate the drawing.
+	 * Builds an arrow from the aim origin toward the current aim point. The heading rotates the
+	 * drawing.
 	 */
 	public void shootArrow() {
 		GameState proj = new GameState();
-		proj.aimX = aim.offsetX;
-		proj.aimY = aim.offsetY;
+		proj.x = aim.offsetX;
+		proj.y = aim.offsetY;
 		// Step length is 0.03 of the screen width per frame, split by the aim angle; on a 1080 px
 		// wide screen that is 32.4 px per frame.
-		proj.power = (float) (screenWidth * 0.03f * Math.cos(aim.duration));
-		proj.speed = (float) (screenWidth * 0.03f * Math.sin(aim.duration));
-		proj.angle = aimPoint.x;
-		proj.gravity = aimPoint.y;
-		proj.elapsedTime = Math.atan2(proj.gravity - aim.offsetY, proj.angle - aim.offsetX);
-		proj.lives = 0;
-		proj.score = 0;
-		proj.finished = false;
+		proj.stepX = (float) (screenWidth * 0.03f * Math.cos(aim.duration));
+		proj.stepY = (float) (screenWidth * 0.03f * Math.sin(aim.duration));
+		proj.destinationX = aimPoint.x;
+		proj.destinationY = aimPoint.y;
+		proj.heading = Math.atan2(proj.destinationY - aim.offsetY, proj.destinationX - aim.offsetX);
+		proj.ringValue = 0;
+		proj.hitEffectTimer = 0;
+		proj.hit = false;
 
 		for (int i = 0; i < 10; i++) {
 			// Per-particle spread factors for the hit burst; at 1080 px width each is 2 plus 0 to
 			// 9.
-			proj.scores[i] = (int) (0.002f * screenWidth) + random.nextInt(10);
+			proj.spreadFactors[i] = (int) (0.002f * screenWidth) + random.nextInt(10);
 		}
 
 		arrows.add(proj);
@@ -149,23 +148,23 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 	void checkHits() {
 		for (int i = 0; i < 10; i++) {
 			for (int j = 0; j < arrows.size(); j++) {
-				if (!arrows.get(j).finished && target.posY >= 0) {
+				if (!arrows.get(j).hit && target.posY >= 0) {
 					// Rings are tried innermost first, with radius 0.1 to 1.0 of the target
 					// radius, so the first ring hit gives the highest value, 10 - i. The second
 					// test only passes once the arrow is within 2 px of its destination, so arrows
 					// in flight never score.
-					if (isHitting((i * 0.1f + 0.1f) * target.posZ, target.posX, target.posY, 1f, arrows.get(j).aimX, arrows.get(j).aimY) &&
-							isHitting(1f, arrows.get(j).angle, arrows.get(j).gravity, 1f, arrows.get(j).aimX, arrows.get(j).aimY)) {
-						arrows.get(j).finished = true;
-						arrows.get(j).score = 240;
-						arrows.get(j).lives = 10 - i;
-						// lives runs 1 to 10 here, so lives - 1 indexes the ten per-ring counters
-						// and the ten number sounds.
-						MainActivity.savedData.score[arrows.get(j).lives - 1]++;
+					if (isHitting((i * 0.1f + 0.1f) * target.posZ, target.posX, target.posY, 1f, arrows.get(j).x, arrows.get(j).y) &&
+							isHitting(1f, arrows.get(j).destinationX, arrows.get(j).destinationY, 1f, arrows.get(j).x, arrows.get(j).y)) {
+						arrows.get(j).hit = true;
+						arrows.get(j).hitEffectTimer = 240;
+						arrows.get(j).ringValue = 10 - i;
+						// ringValue runs 1 to 10 here, so ringValue - 1 indexes the ten per-ring
+						// counters and the ten number sounds.
+						MainActivity.savedData.score[arrows.get(j).ringValue - 1]++;
 						soundPool.play(hitSoundId, 1, 1, 0, 0, 1);
 						shakeAmount = 15;
 
-						totalScore += arrows.get(j).lives;
+						totalScore += arrows.get(j).ringValue;
 						checkStageComplete();
 					}
 				}
@@ -235,52 +234,52 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 
 			// An arrow is drawn while it travels or after it has scored; one that reached its
 			// destination without hitting is no longer drawn.
-			if (arrows.get(i).aimX != arrows.get(i).angle || arrows.get(i).aimY != arrows.get(i).gravity || arrows.get(i).finished) {
+			if (arrows.get(i).x != arrows.get(i).destinationX || arrows.get(i).y != arrows.get(i).destinationY || arrows.get(i).hit) {
 				canvas.save();
 
 				// The shaft is drawn downward from the tip, so adding 90 degrees to the heading
 				// turns it to trail behind the tip.
-				canvas.rotate((float) (90 + Math.toDegrees(arrows.get(i).elapsedTime)), arrows.get(i).aimX, arrows.get(i).aimY);
+				canvas.rotate((float) (90 + Math.toDegrees(arrows.get(i).heading)), arrows.get(i).x, arrows.get(i).y);
 				// Scaling by the y position makes arrows smaller higher on screen: 0.5 at y 250, 2
 				// at y 1000.
-				canvas.scale(0.002f * arrows.get(i).aimY, 0.002f * arrows.get(i).aimY, arrows.get(i).aimX, arrows.get(i).aimY);
+				canvas.scale(0.002f * arrows.get(i).y, 0.002f * arrows.get(i).y, arrows.get(i).x, arrows.get(i).y);
 
 				arrowPaint.setStyle(Paint.Style.FILL);
 				arrowPaint.setColor(getResources().getColor(R.color.lightbrown));
-				canvas.drawRect(arrows.get(i).aimX - 0.002f * screenWidth, arrows.get(i).aimY,
-						arrows.get(i).aimX + 0.002f * screenWidth, arrows.get(i).aimY + 0.1f * screenWidth, arrowPaint);
+				canvas.drawRect(arrows.get(i).x - 0.002f * screenWidth, arrows.get(i).y,
+						arrows.get(i).x + 0.002f * screenWidth, arrows.get(i).y + 0.1f * screenWidth, arrowPaint);
 
 				arrowPaint.setStyle(Paint.Style.STROKE);
 				arrowPaint.setColor(getResources().getColor(R.color.black));
-				canvas.drawRect(arrows.get(i).aimX - 0.002f * screenWidth, arrows.get(i).aimY,
-						arrows.get(i).aimX + 0.002f * screenWidth, arrows.get(i).aimY + 0.1f * screenWidth, arrowPaint);
+				canvas.drawRect(arrows.get(i).x - 0.002f * screenWidth, arrows.get(i).y,
+						arrows.get(i).x + 0.002f * screenWidth, arrows.get(i).y + 0.1f * screenWidth, arrowPaint);
 
 				canvas.restore();
 			}
 		}
 
 		for (int i = 0; i < arrows.size(); i++) {
-			if (arrows.get(i).finished) {
+			if (arrows.get(i).hit) {
 
-				if (arrows.get(i).score > 0) {
+				if (arrows.get(i).hitEffectTimer > 0) {
 					// The hit effect counts down from 240 by 4 per frame, 60 frames in all. The
-					// start value must stay a multiple of 4 or the score == 0 check below never
-					// matches and the number sound is skipped.
-					arrows.get(i).score -= 4;
+					// start value must stay a multiple of 4 or the hitEffectTimer == 0 check below
+					// never matches and the number sound is skipped.
+					arrows.get(i).hitEffectTimer -= 4;
 
 					for (int j = 0; j < 10; j++) {
 						particlePaint.setColor(j % 2 == 0 ? getResources().getColor(R.color.cloud) : getResources().getColor(R.color.white));
-						if (arrows.get(i).score < 120) {
+						if (arrows.get(i).hitEffectTimer < 120) {
 							// setColor above resets the alpha for each particle, so the fade only
 							// applies in the second half of the effect.
-							particlePaint.setAlpha(arrows.get(i).score);
+							particlePaint.setAlpha(arrows.get(i).hitEffectTimer);
 						}
 
 						double degree = Math.toRadians(j * 36);
 						// Burst radius grows with elapsed frames; at 1080 px width and a factor of
 						// 5 it reaches about 130 px when the countdown ends.
-						float particleX = (float) (arrows.get(i).aimX + 0.0001f * screenWidth * arrows.get(i).scores[j] * (240 - arrows.get(i).score) * Math.cos(degree));
-						float particleY = (float) (arrows.get(i).aimY + 0.0001f * screenWidth * arrows.get(i).scores[j] * (240 - arrows.get(i).score) * Math.sin(degree));
+						float particleX = (float) (arrows.get(i).x + 0.0001f * screenWidth * arrows.get(i).spreadFactors[j] * (240 - arrows.get(i).hitEffectTimer) * Math.cos(degree));
+						float particleY = (float) (arrows.get(i).y + 0.0001f * screenWidth * arrows.get(i).spreadFactors[j] * (240 - arrows.get(i).hitEffectTimer) * Math.sin(degree));
 						canvas.drawRect(particleX, particleY, particleX + 10f, particleY + 10f, particlePaint);
 					}
 
@@ -290,13 +289,13 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 					textStrokePaint.setTextAlign(Paint.Align.CENTER);
 					textFillPaint.setTextAlign(Paint.Align.CENTER);
 					textBuilder.setLength(0);
-					textBuilder.append(arrows.get(i).lives);
-					canvas.drawText(textBuilder.toString(), arrows.get(i).aimX, arrows.get(i).aimY - 0.0003f * screenWidth * (240 - arrows.get(i).score), textStrokePaint);
-					canvas.drawText(textBuilder.toString(), arrows.get(i).aimX, arrows.get(i).aimY - 0.0003f * screenWidth * (240 - arrows.get(i).score), textFillPaint);
+					textBuilder.append(arrows.get(i).ringValue);
+					canvas.drawText(textBuilder.toString(), arrows.get(i).x, arrows.get(i).y - 0.0003f * screenWidth * (240 - arrows.get(i).hitEffectTimer), textStrokePaint);
+					canvas.drawText(textBuilder.toString(), arrows.get(i).x, arrows.get(i).y - 0.0003f * screenWidth * (240 - arrows.get(i).hitEffectTimer), textFillPaint);
 
-					if (arrows.get(i).score == 0) {
+					if (arrows.get(i).hitEffectTimer == 0) {
 						// play sound
-						soundPool.play(numberSoundIds[arrows.get(i).lives - 1], 1, 1, 0, 0, 1);
+						soundPool.play(numberSoundIds[arrows.get(i).ringValue - 1], 1, 1, 0, 0, 1);
 					}
 				}
 			}
@@ -811,12 +810,12 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 
 	public void moveArrows() {
 		for (int i = 0; i < arrows.size(); i++) {
-			if (!arrows.get(i).finished) {
+			if (!arrows.get(i).hit) {
 				// proj shooting physics
-				arrows.get(i).aimX = Math.abs(arrows.get(i).aimX + arrows.get(i).power - aim.offsetX) < Math.abs(arrows.get(i).angle - aim.offsetX) ?
-						arrows.get(i).aimX + arrows.get(i).power : arrows.get(i).angle;
-				arrows.get(i).aimY = Math.abs(arrows.get(i).aimY + arrows.get(i).speed - aim.offsetY) < Math.abs(arrows.get(i).gravity - aim.offsetY) ?
-						arrows.get(i).aimY + arrows.get(i).speed : arrows.get(i).gravity;
+				arrows.get(i).x = Math.abs(arrows.get(i).x + arrows.get(i).stepX - aim.offsetX) < Math.abs(arrows.get(i).destinationX - aim.offsetX) ?
+						arrows.get(i).x + arrows.get(i).stepX : arrows.get(i).destinationX;
+				arrows.get(i).y = Math.abs(arrows.get(i).y + arrows.get(i).stepY - aim.offsetY) < Math.abs(arrows.get(i).destinationY - aim.offsetY) ?
+						arrows.get(i).y + arrows.get(i).stepY : arrows.get(i).destinationY;
 			}
 		}
 	}

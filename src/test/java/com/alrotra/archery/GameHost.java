@@ -179,7 +179,7 @@ public class GameHost {
 		drawBowAt(holder, x, y);
 		touch(MotionEvent.ACTION_UP, x, y);
 		GameState arrow = view.arrows.get(view.arrows.size() - 1);
-		waitFor(() -> arrow.finished || arrow.aimX == arrow.angle && arrow.aimY == arrow.gravity);
+		waitFor(() -> arrow.hit || arrow.x == arrow.destinationX && arrow.y == arrow.destinationY);
 		waitFrames(holder, 2);
 	}
 

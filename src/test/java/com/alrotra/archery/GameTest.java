@@ -184,7 +184,7 @@ public class GameTest {
 		GameHost.waitFor(() -> view.pullStrength <= 0.7f && view.aimPoint.x > startX + 20);
 		GameHost.touch(ACTION_UP, 600, 1500);
 		assertEquals(1, view.arrows.size());
-		assertTrue(view.arrows.get(0).angle > startX + 20);
+		assertTrue(view.arrows.get(0).destinationX > startX + 20);
 		assertTrue(sounds.wasResourcePlayed(R.raw.shot));
 	}
 
@@ -201,7 +201,7 @@ public class GameTest {
 		assertEquals(1, MainActivity.savedData.score[5]);
 		GameHost.shootAt(holder, target.posX, target.posY + 1.5f * target.posZ);
 		assertEquals(16, view.totalScore);
-		assertEquals(2, view.arrows.stream().filter(arrow -> arrow.finished).count());
+		assertEquals(2, view.arrows.stream().filter(arrow -> arrow.hit).count());
 
 		GameHost.waitFrames(holder, 60);
 		ShadowSoundPool sounds = shadowOf(view.soundPool);
