@@ -127,8 +127,8 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 		proj.y = aim.offsetY;
 		// Step length is 0.03 of the screen width per frame, split by the aim angle; on a 1080 px
 		// wide screen that is 32.4 px per frame.
-		proj.stepX = (float) (screenWidth * 0.03f * Math.cos(aim.duration));
-		proj.stepY = (float) (screenWidth * 0.03f * Math.sin(aim.duration));
+		proj.stepX = (float) (screenWidth * 0.03f * Math.cos(aim.angle));
+		proj.stepY = (float) (screenWidth * 0.03f * Math.sin(aim.angle));
 		proj.destinationX = aimPoint.x;
 		proj.destinationY = aimPoint.y;
 		proj.heading = Math.atan2(proj.destinationY - aim.offsetY, proj.destinationX - aim.offsetX);
@@ -153,7 +153,7 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 					// radius, so the first ring hit gives the highest value, 10 - i. The second
 					// test only passes once the arrow is within 2 px of its destination, so arrows
 					// in flight never score.
-					if (isHitting((i * 0.1f + 0.1f) * target.posZ, target.posX, target.posY, 1f, arrows.get(j).x, arrows.get(j).y) &&
+					if (isHitting((i * 0.1f + 0.1f) * target.radius, target.posX, target.posY, 1f, arrows.get(j).x, arrows.get(j).y) &&
 							isHitting(1f, arrows.get(j).destinationX, arrows.get(j).destinationY, 1f, arrows.get(j).x, arrows.get(j).y)) {
 						arrows.get(j).hit = true;
 						arrows.get(j).hitEffectTimer = 240;
@@ -205,19 +205,19 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 		targetPaint.setStyle(Paint.Style.FILL);
 
 		targetPaint.setColor(getResources().getColor(R.color.white));
-		canvas.drawCircle(target.posX, target.posY, 1f * target.posZ, targetPaint);
+		canvas.drawCircle(target.posX, target.posY, 1f * target.radius, targetPaint);
 
 		targetPaint.setColor(getResources().getColor(R.color.black));
-		canvas.drawCircle(target.posX, target.posY, 0.8f * target.posZ, targetPaint);
+		canvas.drawCircle(target.posX, target.posY, 0.8f * target.radius, targetPaint);
 
 		targetPaint.setColor(getResources().getColor(R.color.blue));
-		canvas.drawCircle(target.posX, target.posY, 0.6f * target.posZ, targetPaint);
+		canvas.drawCircle(target.posX, target.posY, 0.6f * target.radius, targetPaint);
 
 		targetPaint.setColor(getResources().getColor(R.color.red));
-		canvas.drawCircle(target.posX, target.posY, 0.4f * target.posZ, targetPaint);
+		canvas.drawCircle(target.posX, target.posY, 0.4f * target.radius, targetPaint);
 
 		targetPaint.setColor(getResources().getColor(R.color.yellow));
-		canvas.drawCircle(target.posX, target.posY, 0.2f * target.posZ, targetPaint);
+		canvas.drawCircle(target.posX, target.posY, 0.2f * target.radius, targetPaint);
 
 		targetPaint.setStyle(Paint.Style.STROKE);
 
@@ -225,7 +225,7 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 		// in checkHits. The one at 0.7 lies on the black band and is drawn white.
 		for (int i = 0; i < 5; i++) {
 			targetPaint.setColor(i == 3 ? getResources().getColor(R.color.white) : getResources().getColor(R.color.black));
-			canvas.drawCircle(target.posX, target.posY, (0.1f + i * 0.2f) * target.posZ, targetPaint);
+			canvas.drawCircle(target.posX, target.posY, (0.1f + i * 0.2f) * target.radius, targetPaint);
 		}
 	}
 
@@ -468,10 +468,10 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 		target.posY = (0.2f * screenHeight) + random.nextInt((int) (0.2f * screenHeight));
 		// Target radius grows with its y position to match the arrow perspective; on a 1080 x 1920
 		// screen y lies in 384 to 767 and the radius in about 83 to 166 px.
-		target.posZ = 0.0002f * screenWidth * target.posY;
+		target.radius = 0.0002f * screenWidth * target.posY;
 		// Keeps the whole target horizontally on screen. Random.nextInt throws unless both bounds
 		// here are positive, so the screen size must be known before this runs.
-		target.posX = target.posZ + random.nextInt((int) (screenWidth - 2f * target.posZ));
+		target.posX = target.radius + random.nextInt((int) (screenWidth - 2f * target.radius));
 	}
 
 
@@ -485,7 +485,7 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 		// Arrows start from the bottom centre of the screen.
 		aim.offsetX = screenWidth * 0.5f;
 		aim.offsetY = screenHeight * 0.95f;
-		aim.duration = 0;
+		aim.angle = 0;
 	}
 
 
@@ -749,7 +749,7 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 
 	public void updateAim() {
 		// move aim angle accordingly
-		aim.duration = Math.atan2(aimPoint.y - aim.offsetY, aimPoint.x - aim.offsetX);
+		aim.angle = Math.atan2(aimPoint.y - aim.offsetY, aimPoint.x - aim.offsetX);
 	}
 
 	@Override

@@ -1,10 +1,10 @@
 package com.alrotra.archery;
 
 /**
- * Plain data: an x/y offset plus a duration.
+ * Plain data: an x/y offset plus an angle in radians.
  */
 public class Position {
 	float offsetX;
 	float offsetY;
-	double duration;
+	double angle;
 }

@@ -1,8 +1,8 @@
 package com.alrotra.archery;
 
 /**
- * Plain mutable 3D position with package-private float fields.
+ * A circle: its centre and radius, as package-private floats.
  */
 public class Vector3 {
-	float posX, posY, posZ;
+	float posX, posY, radius;
 }

@@ -157,7 +157,7 @@ public class GameTest {
 		Vector3 target = MainActivity.surfaceView.target;
 		synchronized (holder) {
 			assertEquals(context.getColor(R.color.yellow), holder.screen.getPixel((int) target.posX, (int) target.posY));
-			assertEquals(Color.WHITE, holder.screen.getPixel((int) (target.posX + 0.95f * target.posZ), (int) target.posY));
+			assertEquals(Color.WHITE, holder.screen.getPixel((int) (target.posX + 0.95f * target.radius), (int) target.posY));
 		}
 	}
 
@@ -196,10 +196,10 @@ public class GameTest {
 		GameHost.shootAt(holder, target.posX, target.posY);
 		assertEquals(10, view.totalScore);
 		assertEquals(1, MainActivity.savedData.score[9]);
-		GameHost.shootAt(holder, target.posX + 0.45f * target.posZ, target.posY);
+		GameHost.shootAt(holder, target.posX + 0.45f * target.radius, target.posY);
 		assertEquals(16, view.totalScore);
 		assertEquals(1, MainActivity.savedData.score[5]);
-		GameHost.shootAt(holder, target.posX, target.posY + 1.5f * target.posZ);
+		GameHost.shootAt(holder, target.posX, target.posY + 1.5f * target.radius);
 		assertEquals(16, view.totalScore);
 		assertEquals(2, view.arrows.stream().filter(arrow -> arrow.hit).count());
 
