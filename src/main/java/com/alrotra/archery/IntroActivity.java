@@ -71,9 +71,9 @@ public class IntroActivity extends Activity {
 	 * Ads start here only when c() returns true; without them the font is still created and the
 	 * delayed launch still posted.
 	 */
-	private void onConsentInfoUpdated(e_2 consentInfo) {
-		boolean isRequestLocationInEeaOrUnknown = consentInformation.c();
-		if (isRequestLocationInEeaOrUnknown) {
+	private void onConsentFormDismissed(e_2 formError) {
+		boolean canRequestAds = consentInformation.c();
+		if (canRequestAds) {
 			loadAds();
 		} else {
 			typeface = Typeface.createFromAsset(getAssets(), "NanumBarunGothicBold.ttf");
@@ -81,10 +81,10 @@ public class IntroActivity extends Activity {
 		}
 	}
 
-	private void requestConsentUpdate() {
+	private void showConsentFormIfRequired() {
 		f_2.b(
 				this,
-				consentForm -> onConsentInfoUpdated(consentForm));
+				formError -> onConsentFormDismissed(formError));
 	}
 
 	/**
@@ -168,7 +168,7 @@ public class IntroActivity extends Activity {
 				this,
 				params,
 				() -> {
-					requestConsentUpdate();
+					showConsentFormIfRequired();
 				},
 				requestConsentError -> {
 					onConsentFailed(requestConsentError);
