@@ -16,9 +16,9 @@ import java.io.ObjectOutputStream;
 public class DataFileStore {
 	
 	public synchronized static Boolean fileExists(Context context, String filename) {
-		File oldFile = new File(context.getFilesDir().getAbsolutePath() + "/" + filename);
-		File oldPreviousFile = new File(context.getFilesDir().getAbsolutePath() + "/old_" + filename);
-		if (!oldFile.exists() && !oldPreviousFile.exists())
+		File file = new File(context.getFilesDir().getAbsolutePath() + "/" + filename);
+		File oldFile = new File(context.getFilesDir().getAbsolutePath() + "/old_" + filename);
+		if (!file.exists() && !oldFile.exists())
 			return false;
 		return true;
 	}
@@ -61,10 +61,10 @@ public class DataFileStore {
 		// Write errors are swallowed. A partial file is then covered by readObject falling back to
 		// old_.
 		try {
-			File oldFile = new File(context.getFilesDir().getAbsolutePath() + "/" + filename);
+			File file = new File(context.getFilesDir().getAbsolutePath() + "/" + filename);
 			// Renaming first keeps the last good save intact while the new one is written.
-			if (oldFile.exists()) {
-				oldFile.renameTo(new File(context.getFilesDir().getAbsolutePath() + "/old_" + filename));
+			if (file.exists()) {
+				file.renameTo(new File(context.getFilesDir().getAbsolutePath() + "/old_" + filename));
 			}
 			
 			fos = new FileOutputStream(new File(context.getFilesDir().getAbsolutePath() + "/" + filename));

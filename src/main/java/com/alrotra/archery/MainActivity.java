@@ -131,8 +131,8 @@ public class MainActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		// Started without the intro having run: restart the app from its launcher activity
 		if (IntroActivity.typeface == null) {
-			Intent mStartActivity = getPackageManager().getLaunchIntentForPackage(getPackageName());
-			startActivity(Intent.makeRestartActivityTask(mStartActivity.getComponent()));
+			Intent launchIntent = getPackageManager().getLaunchIntentForPackage(getPackageName());
+			startActivity(Intent.makeRestartActivityTask(launchIntent.getComponent()));
 			// Exiting resets every static field, so the restarted task goes through the intro
 			// again.
 			System.exit(0);
