@@ -2,7 +2,6 @@ package com.alrotra.archery;
 
 import android.app.Activity;
 import android.content.Context;
-import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.LinearGradient;
@@ -552,7 +551,7 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 	}
 
 	public void initStars() {
-		for (int i = 0, il = starPositions.length; i < il; i++) {
+		for (int i = 0; i < starPositions.length; i++) {
 			// stars data for stage clear
 			starPositions[i] = new Point();
 			starPositions[i].x = random.nextInt(screenWidth);
@@ -714,7 +713,7 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 				// movement is per frame, so speeds follow the frame rate, which is paced only by
 				// the 1 ms sleep.
 				if (gameReady && !paused && holder.getSurface().isValid()) {
-					canvas = Build.VERSION.SDK_INT >= 26 ? holder.lockHardwareCanvas() : holder.lockCanvas();
+					canvas = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? holder.lockHardwareCanvas() : holder.lockCanvas();
 
 					synchronized (holder) {
 
@@ -760,10 +759,6 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 			// Sizes are only taken when both are positive.
 			screenWidth = width;
 			screenHeight = height;
-
-			BitmapFactory.Options options = new BitmapFactory.Options();
-			options.inSampleSize = 1;
-
 		}
 
 	}
@@ -849,12 +844,12 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 	public void startTimer(long aimTime) {
 		timer = new CountDownTimer(aimTime, 10) {
 			@Override
-			public void onTick(long l) {
-				timeLeft = l;
+			public void onTick(long millisUntilFinished) {
+				timeLeft = millisUntilFinished;
 
 				// Shows seconds and hundredths; for example, 12345 ms left reads "12:34".
-				int seconds = (int) (l % 60000 / 1000);
-				int milliseconds = (int) (l % 1000 / 10);
+				int seconds = (int) (millisUntilFinished % 60000 / 1000);
+				int milliseconds = (int) (millisUntilFinished % 1000 / 10);
 
 				String timeCount = String.format("%02d", seconds);
 				String timeMillis = String.format("%02d", milliseconds);
